@@ -42,12 +42,11 @@ public class MainActivity extends BridgeActivity {
 
         final WebView webView = bridge != null ? bridge.getWebView() : null;
         if (webView != null) {
-            final WebView stabilizedWebView = webView;
             // Keep the web view treating its window as visible while the activity is in the background.
             webView.postDelayed(() -> {
                 // Skipped when the activity is finishing, because the view is being torn down.
                 if (!isFinishing()) {
-                    stabilizedWebView.dispatchWindowVisibilityChanged(View.VISIBLE);
+                    webView.dispatchWindowVisibilityChanged(View.VISIBLE);
                 }
             }, 1000);
         }
